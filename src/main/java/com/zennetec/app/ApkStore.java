@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /** Bare declaration until the APK issue lands. */
 public class ApkStore {
     public static final JSONArray TOOLS = new JSONArray();
-    public static boolean handles(String name) { throw new UnsupportedOperationException("not yet"); }
+    public static boolean handles(String name) { return false; }
     public ApkStore(SuShell su, File dir, File workspace) {}
     public JSONObject execute(String name, JSONObject args) throws Exception { throw new UnsupportedOperationException("not yet"); }
     public JSONObject sessions() throws Exception { throw new UnsupportedOperationException("not yet"); }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /** Bare declaration until the helper runtime issue lands. */
 public class HelperRuntime {
     public static final JSONArray TOOLS = new JSONArray();
-    public static boolean handles(String name) { throw new UnsupportedOperationException("not yet"); }
+    public static boolean handles(String name) { return false; }
     public HelperRuntime(HelperProjects projects, SuShell su) {}
     public JSONObject execute(String name, JSONObject args, AiAgent.StreamSink progress) throws Exception { throw new UnsupportedOperationException("not yet"); }
     public JSONObject status(String id) throws Exception { throw new UnsupportedOperationException("not yet"); }

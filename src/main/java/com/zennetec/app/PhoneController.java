@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /** Bare declaration until the phone issue lands. */
 public class PhoneController {
     public static final JSONArray TOOLS = new JSONArray();
-    public static boolean handles(String name) { throw new UnsupportedOperationException("not yet"); }
+    public static boolean handles(String name) { return false; }
     public PhoneController(SuShell su, File dir) {}
     public JSONObject execute(String name, JSONObject args) throws Exception { throw new UnsupportedOperationException("not yet"); }
     public JSONArray listApps() throws Exception { throw new UnsupportedOperationException("not yet"); }

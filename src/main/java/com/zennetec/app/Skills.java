@@ -8,10 +8,10 @@ import org.json.JSONObject;
 /** Bare declaration until the skills issue lands. */
 public class Skills {
     public static final JSONArray TOOLS = new JSONArray();
-    public static boolean handles(String name) { throw new UnsupportedOperationException("not yet"); }
+    public static boolean handles(String name) { return false; }
     public Skills(File builtin, File user, File workspace, ConfigStore config) {}
     public JSONObject execute(String name, JSONObject args) throws Exception { throw new UnsupportedOperationException("not yet"); }
-    public String enabledSummary() { throw new UnsupportedOperationException("not yet"); }
+    public String enabledSummary() { return ""; }
     public JSONObject list() throws Exception { throw new UnsupportedOperationException("not yet"); }
     public JSONObject save(String name, String content) throws Exception { throw new UnsupportedOperationException("not yet"); }
     public JSONObject importFrom(String path) throws Exception { throw new UnsupportedOperationException("not yet"); }
