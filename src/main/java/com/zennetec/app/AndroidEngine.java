@@ -215,7 +215,7 @@ public class AndroidEngine implements Engine, AutoCloseable {
         // everything as one block.
         for (byte one : data) hex.append(String.format("\\x%02x", one));
         hex.append("'");
-        return su.run(hex + " | dd of=/proc/" + pid + "/mem oflag=seek_bytes,conv=notrunc seek=" + addr
+        return su.run(hex + " | dd of=/proc/" + pid + "/mem oflag=seek_bytes conv=notrunc seek=" + addr
             + " bs=" + data.length + " 2>/dev/null", 15000).exitCode == 0;
     }
 
@@ -548,7 +548,7 @@ public class AndroidEngine implements Engine, AutoCloseable {
             for (String addressText : addressTexts) {
                 long address = Types.parseAddress(addressText); Frozen state = new Frozen(); state.type = type; int size = Types.SIZE.get(type);
                 if (value != null && !value.isEmpty()) { state.data = Types.pack(type, value); state.value = Double.parseDouble(value); }
-                else { byte[] data = readMem(address, size); if (data.length < size) continue; state.data = Arrays.copyOf(data, size); state.value = Types.unpackFloat(state.data, 0, type); }
+                else { byte[] data = readMem(address, size); if (data.length < size) continue; state.data = Arrays.copyOf(data, size); state.value = Types.FLOAT.get(type) ? Types.unpackFloat(state.data, 0, type) : Types.formatRow(address, type, state.data).getDouble("dec"); }
                 frozen.put(address, state); count++;
             }
             startFreezeThread(); return new JSONObject().put("frozen", count).put("total", frozen.size());
