@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
+import com.zennetec.stubs.ChatServer;
 import com.zennetec.stubs.Launcher;
 
 import java.io.File;
@@ -91,10 +92,9 @@ public class MainActivityTest {
         return events;
     }
 
-    private AutoCloseable chatServer() throws Exception {
-        AutoCloseable server = (AutoCloseable) Class.forName("com.zennetec.stubs.ChatServer").getConstructor(int.class).newInstance(0);
-        String base = (String) server.getClass().getMethod("baseUrl").invoke(server);
-        ok("POST", "/api/config", new JSONObject().put("ai", new JSONObject().put("base_url", base).put("api_key", "sk-test")));
+    private ChatServer chatServer() throws Exception {
+        ChatServer server = new ChatServer(0);
+        ok("POST", "/api/config", new JSONObject().put("ai", new JSONObject().put("base_url", server.baseUrl()).put("api_key", "sk-test")));
         return server;
     }
 
@@ -182,7 +182,7 @@ public class MainActivityTest {
         JSONObject meta = ok("POST", "/api/ai/attachments", new JSONObject().put("name", "note.txt")
             .put("data", Base64.getEncoder().encodeToString("ATTACH-42 内容".getBytes(StandardCharsets.UTF_8))));
         assertTrue(new File(app.get().getFilesDir(), "workspace/" + meta.getString("path")).isFile());
-        try (AutoCloseable server = chatServer()) {
+        try (ChatServer server = chatServer()) {
             JSONObject message = new JSONObject().put("role", "user").put("content", "看附件")
                 .put("attachments", new JSONArray().put(new JSONObject().put("id", meta.getString("id"))));
             JSONObject reply = ok("POST", "/api/ai/chat", new JSONObject().put("messages", new JSONArray().put(message)));
@@ -233,7 +233,7 @@ public class MainActivityTest {
 
     @Test public void streamedChatShowsTheOverlayWhileTheActivityIsHidden() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        try (AutoCloseable server = chatServer()) {
+        try (ChatServer server = chatServer()) {
             app.pause().stop(); hidden = true;
             List<JSONObject> events = chat("c1", "你好助手");
             assertTrue(events.toString(), events.stream().anyMatch(e -> e.getString("type").equals("delta")));
