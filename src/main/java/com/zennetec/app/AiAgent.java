@@ -268,6 +268,7 @@ public class AiAgent {
             if (sink == null) {
                 JSONObject message = new JSONObject(read(in)).getJSONArray("choices").getJSONObject(0).getJSONObject("message");
                 JSONObject reply = new JSONObject().put("role", "assistant").put("content", text(message, "content"));
+                if (!text(message, "reasoning_content").isEmpty()) reply.put("reasoning_content", message.getString("reasoning_content"));
                 if (message.optJSONArray("tool_calls") != null && message.getJSONArray("tool_calls").length() > 0)
                     reply.put("tool_calls", numbered(message.getJSONArray("tool_calls")));
                 return reply;
@@ -329,13 +330,13 @@ public class AiAgent {
             case "search_memory": return engine.searchExact(args.get("value").toString(), args.optString("type", "i32"), args.optBoolean("aligned", true));
             case "search_unknown": return engine.searchUnknown(args.optString("type", "i32"), args.optBoolean("aligned", true));
             case "filter_changed": return engine.filterChange(args.getString("kind"));
-            case "refine_memory": return engine.refineExact(args.get("value").toString(), args.has("type") ? args.optString("type") : null);
+            case "refine_memory": return engine.refineExact(args.get("value").toString(), args.isNull("type") ? null : args.optString("type"));
             case "list_results": return engine.listResults(Math.max(args.optInt("offset", 0), 0), Math.min(Math.max(args.optInt("limit", 50), 1), 200));
             case "read_memory": return engine.readValue(args.getString("address"), args.optString("type", "i32"));
             case "write_memory": return engine.writeValue(args.getString("address"), args.get("value").toString(), args.optString("type", "i32"));
             case "edit_all_results": return engine.editAll(args.get("value").toString());
             case "freeze_addresses": return engine.freeze(strings(args.getJSONArray("addresses")),
-                    args.has("value") ? args.get("value").toString() : null, args.has("type") ? args.optString("type") : null);
+                    args.isNull("value") ? null : args.get("value").toString(), args.isNull("type") ? null : args.optString("type"));
             case "unfreeze_addresses": { List<String> list = strings(args.optJSONArray("addresses")); return engine.unfreeze(list.isEmpty() ? null : list); }
             case "clear_results": return engine.clearResults();
             case "get_status": return engine.status().put("frozen", engine.listFrozen());

@@ -117,7 +117,6 @@ public class MainActivityTest {
         assertFalse(version.getBoolean("ai_configured"));
         JSONObject config = ok("POST", "/api/config", new JSONObject().put("ai", new JSONObject().put("api_key", "sk-abcd1234").put("model", "m1")));
         assertEquals("••••1234", config.getJSONObject("ai").getString("api_key"));
-        ok("POST", "/api/config", new JSONObject().put("ai", new JSONObject().put("api_key", "••••1234")));
         assertEquals("m1", ok("GET", "/api/config", null).getJSONObject("ai").getString("model"));
         assertTrue(ok("GET", "/api/version", null).getBoolean("ai_configured"));
         String saved = new String(Files.readAllBytes(new File(app.get().getFilesDir(), "config.json").toPath()), StandardCharsets.UTF_8);

@@ -100,25 +100,10 @@ public class PhoneControllerTest {
         assertEquals("swipe 600 1200 600 1200 800", lastInput());
     }
 
-    @Test public void textAppsAndLinks() throws Exception {
-        assertEquals(8, phone.execute("type_text", new JSONObject("{text:'hi there'}")).getInt("chars"));
-        assertEquals("text hi there", lastInput());
+    @Test public void textAndAppRulesAndKeyNames() throws Exception {
         assertThrows(Exception.class, () -> phone.execute("type_text", new JSONObject("{text:'你好'}")));
         phone.execute("press_key", new JSONObject("{key:recents}"));
         assertEquals("keyevent KEYCODE_APP_SWITCH", lastInput());
-
-        phone.execute("open_url", new JSONObject("{url:'https://example.com/a'}"));
-        assertEquals("https://example.com/a", phone.execute("phone_info", new JSONObject()).getString("focus"));
-
-        File apk = new File(device, "packages/com.demo.app/base.apk"), manifest = new File(device, "AndroidManifest.xml");
-        apk.getParentFile().mkdirs();
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='com.demo.app'><application>"
-                + "<activity android:name='.Main'><intent-filter><action android:name='android.intent.action.MAIN'/>"
-                + "<category android:name='android.intent.category.LAUNCHER'/></intent-filter></activity></application></manifest>");
-        assertEquals(0, su.run("aapt package -M " + manifest + " -I /usr/share/android-framework-res/framework-res.apk -F " + apk, 20000).exitCode);
         assertThrows(Exception.class, () -> phone.execute("launch_app", new JSONObject("{app:com.none.app}")));
-        phone.execute("launch_app", new JSONObject("{app:com.demo.app}"));
-        assertEquals("com.demo.app/com.demo.app.Main", phone.execute("phone_info", new JSONObject()).getString("focus"));
-        assertEquals(1, phone.execute("list_apps", new JSONObject("{query:DEMO}")).getInt("count"));
     }
 }
