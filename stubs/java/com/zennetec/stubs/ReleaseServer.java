@@ -101,7 +101,7 @@ public class ReleaseServer {
     }
 
     public static void main(String[] args) throws Exception {
-        ReleaseServer server = new ReleaseServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8780);
+        ReleaseServer server = new ReleaseServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8781);
         server.start();
         System.out.println("-Dautogg.gitee.api=" + server.api());
     }

@@ -74,7 +74,7 @@ public class ApkStore {
         try {
             for (String path : paths) {
                 String name = new File(path).getName(); File copy = new File(folder, name);
-                SuShell.Result c = su.run("cat " + quote(path) + " > " + quote(copy.getPath()) + " && chmod 644 " + quote(copy.getPath()), 120000);
+                SuShell.Result c = su.runOnce("cat " + quote(path) + " > " + quote(copy.getPath()) + " && chmod 644 " + quote(copy.getPath()), 120000);
                 if (c.exitCode != 0 || !copy.isFile()) throw new IOException("复制安装包失败：" + path + (c.lines.isEmpty() ? "" : "：" + c.joined()));
                 splits.put(new JSONObject().put("index", splits.length()).put("name", name).put("size", copy.length()));
             }

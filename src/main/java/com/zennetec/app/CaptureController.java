@@ -251,7 +251,7 @@ public class CaptureController {
     }
 
     private List<String> dump(int id, String options) throws Exception {
-        SuShell.Result r = su.run("tcpdump -r " + q(file(id).getPath()) + " -nn " + options + " 2>/dev/null", 60000);
+        SuShell.Result r = su.runOnce("tcpdump -r " + q(file(id).getPath()) + " -nn " + options + " 2>/dev/null", 60000);
         if (r.exitCode == -1) throw new Exception("读取抓包失败");
         return r.lines;
     }

@@ -73,10 +73,13 @@ public class HelperRuntimeTest {
 
         String template = call("POST", "/api/helper-template/open", null).getString("id");
         action(template, "run");
-        for (int i = 0; i < 100 && !(status = await(template, "running")).getString("log").contains("touch=0"); i++) Thread.sleep(100);
-        assertTrue(status.getString("log"), status.getString("log").contains("driver=stub touch=0"));
-        assertEquals(400, raw("POST", "/api/helpers/" + template + "/runtime", new JSONObject().put("action", "build")).status);
-        status = call("POST", "/api/helpers/" + template + "/runtime", new JSONObject().put("action", "stop"));
+        try {
+            for (int i = 0; i < 100 && !(status = await(template, "running")).getString("log").contains("touch=0"); i++) Thread.sleep(100);
+            assertTrue(status.getString("log"), status.getString("log").contains("driver=stub touch=0"));
+            assertEquals(400, raw("POST", "/api/helpers/" + template + "/runtime", new JSONObject().put("action", "build")).status);
+        } finally {
+            status = call("POST", "/api/helpers/" + template + "/runtime", new JSONObject().put("action", "stop"));
+        }
         assertEquals("stopped", status.getString("state"));
         assertFalse(status.getBoolean("busy"));
         assertFalse(status.has("pid"));
@@ -94,10 +97,12 @@ public class HelperRuntimeTest {
         assertTrue(report.getBoolean("current"));
 
         byte[] zip = raw("GET", "/api/helpers/" + id + "/export", null).data;
+        String exported = null;
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; )
-                if (entry.getName().equals("autogg-test-report.json")) assertEquals("passed", new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("state"));
+                if (entry.getName().equals("autogg-test-report.json")) exported = new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("state");
         }
+        assertEquals("passed", exported);
 
         call("POST", "/api/helpers/" + id + "/source/save", new JSONObject().put("path", "tests/fail_test.cpp").put("content", "int main() { return 3; }\n"));
         report = call("GET", "/api/helpers/" + id + "/test-report", null);

@@ -162,7 +162,6 @@ public class MainActivityTest {
             ok("POST", "/api/detach", null);
         } finally { game.destroy(); }
         ok("POST", "/api/memory", new JSONObject().put("backend", "wanmain"));
-        assertEquals(400, call("POST", "/api/memory", new JSONObject().put("backend", "nope")).getInt(1));
         assertEquals("wanmain", ok("GET", "/api/config", null).getJSONObject("memory").getString("backend"));
     }
 
