@@ -3,6 +3,7 @@ package com.zennetec.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -114,13 +115,11 @@ public class Launcher {
 
     public ServiceController<? extends Service> service(Class<?> type) { return services.get(type.getName()); }
 
-    /** Taps the button with this label on a foreground service's notification. */
+    /** Taps the button with this label on a notification currently shown. */
     public boolean press(String label) throws Exception {
-        for (ServiceController<? extends Service> c : services.values()) {
-            Notification n = shadowOf(c.get()).getLastForegroundNotification();
-            if (n != null && n.actions != null) for (Notification.Action a : n.actions)
+        for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications())
+            if (n.actions != null) for (Notification.Action a : n.actions)
                 if (label.contentEquals(a.title)) { a.actionIntent.send(); return true; }
-        }
         return false;
     }
 

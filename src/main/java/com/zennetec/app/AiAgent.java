@@ -321,7 +321,9 @@ public class AiAgent {
     }
 
     private JSONObject execute(String name, JSONObject args, String effective, AiRunControl control, StreamSink sink) throws Exception {
-        if ("readonly".equals(effective) && !McpManager.READ_TOOLS.contains(name))
+        // McpManager's tools apply their own read-only rule; stop_terminal changes nothing (SystemTools.mutates).
+        if ("readonly".equals(effective) && !McpManager.READ_TOOLS.contains(name) && !McpManager.handles(name)
+                && !(SystemTools.handles(name) && !SystemTools.mutates(name)))
             throw new IllegalArgumentException("仅读取模式禁止使用工具 " + name);
         if (engine != null) switch (name) {
             case "list_processes": { JSONArray list = engine.listProcesses(); return new JSONObject().put("processes", list).put("count", list.length()); }

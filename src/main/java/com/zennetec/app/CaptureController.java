@@ -116,9 +116,10 @@ public class CaptureController {
         File pcap = file(id);
         pidFile.delete(); logFile.delete();
         // exec keeps the shell's pid for timeout, which passes a signal on to tcpdump. -U with
-        // immediate mode writes every packet at once; -Z root keeps tcpdump able to write in dir.
+        // immediate mode writes every packet at once; -Z root keeps tcpdump able to write in dir;
+        // an 8 MiB buffer (-B, KiB) keeps a busy machine from dropping packets.
         String cmd = "echo $$ > " + q(pidFile.getPath()) + "; exec timeout " + seconds + " tcpdump -i " + device
-                + " -nn -U --immediate-mode -Z root -c " + packets + " -w " + q(pcap.getPath())
+                + " -nn -U --immediate-mode -B 8192 -Z root -c " + packets + " -w " + q(pcap.getPath())
                 + (bpf.isEmpty() ? "" : " " + q(bpf)) + " 2>" + q(logFile.getPath());
         Thread thread = new Thread(() -> su.runOnce(cmd, (seconds + 30) * 1000L), "autogg-capture");
         thread.setDaemon(true); thread.start();
@@ -214,7 +215,9 @@ public class CaptureController {
         File stage = new File(dir, "ca-stage.pem"), target = new File(CA_DIR, name);
         Files.write(stage.toPath(), ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(cert.getEncoded())
                 + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
-        SuShell.Result r = su.run("mkdir -p " + q(CA_DIR) + " && cp " + q(stage.getPath()) + " " + q(target.getPath()) + " && chmod 644 " + q(target.getPath()), 15000);
+        // A replaced certificate of another name leaves the store with its record.
+        String old = caFile.isFile() && !text(caFile).trim().equals(name) ? " && rm -f " + q(new File(CA_DIR, text(caFile).trim()).getPath()) : "";
+        SuShell.Result r = su.run(writable() + "mkdir -p " + q(CA_DIR) + " && cp " + q(stage.getPath()) + " " + q(target.getPath()) + " && chmod 644 " + q(target.getPath()) + old, 15000);
         stage.delete();
         if (r.exitCode != 0) throw new Exception("安装证书失败: " + r.joined());
         Files.write(caFile.toPath(), name.getBytes(StandardCharsets.UTF_8));
@@ -224,10 +227,20 @@ public class CaptureController {
     public synchronized JSONObject caUninstall() throws Exception {
         if (!caFile.isFile()) throw new Exception("尚未安装证书");
         File target = new File(CA_DIR, text(caFile).trim());
-        SuShell.Result r = su.run("rm -f " + q(target.getPath()), 15000);
+        SuShell.Result r = su.run(writable() + "rm -f " + q(target.getPath()), 15000);
         if (r.exitCode != 0) throw new Exception("删除证书失败: " + r.joined());
         caFile.delete();
         return new JSONObject().put("removed", true).put("name", target.getName());
+    }
+
+    /**
+     * A phone mounts /system read-only (on system-as-root devices it is part of /): root remounts
+     * it writable first, and the command stops with a clear message when that fails.
+     */
+    private static String writable() {
+        String d = q(CA_DIR);
+        return "{ mkdir -p " + d + " 2>/dev/null; [ -w " + d + " ] || mount -o rw,remount /system 2>/dev/null || mount -o rw,remount / 2>/dev/null;"
+                + " [ -w " + d + " ] || { echo " + q("系统证书目录只读，重新挂载为可写失败: " + CA_DIR) + "; false; }; } && ";
     }
 
     private boolean running() { return worker != null && worker.isAlive(); }

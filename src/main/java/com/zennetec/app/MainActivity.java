@@ -47,9 +47,10 @@ public class MainActivity extends Activity {
 
         McpManager mcp = router.mcp;
         Intent service = new Intent(this, McpService.class);
-        // The server is handed to McpService, which owns it from then on and closes it on destroy.
+        // The server is handed to McpService, which owns it from then on and closes it on destroy;
+        // turning the service off closes it at once, so an immediate re-enable starts a new one.
         mcp.lifecycle = enabled -> {
-            if (!enabled) { stopService(service); return; }
+            if (!enabled) { if (McpService.server != null) McpService.server.close(); stopService(service); return; }
             if (mcp.running) return;
             McpHttpServer server = new McpHttpServer(mcp);
             server.start(8771);

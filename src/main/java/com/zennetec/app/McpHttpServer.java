@@ -251,6 +251,8 @@ public final class McpHttpServer implements AutoCloseable {
 
     @Override
     public synchronized void close() {
+        // A second close (the service's destroy after an earlier one) leaves a newer server's state alone.
+        if (listener != null && listener.isClosed()) return;
         manager.running = false;
         // Stop accepting new connections.
         if (listener != null) {

@@ -216,8 +216,8 @@ public final class Types {
             if (t.startsWith("0x") || t.startsWith("0X")) {
                 return Long.parseLong(t.substring(2), 16);
             }
-            // 带 h 后缀，或含 A-F 但不含 0x 的，按十六进制
-            if (hexSuffix || (t.matches("(?i)[0-9a-f]+") && t.matches("(?i).*[a-f].*"))) {
+            // 带 h 后缀，或含 A-F 但不含 0x 的，或 formatRow 打印的 16 位，按十六进制
+            if (hexSuffix || (t.matches("(?i)[0-9a-f]+") && (t.length() == 16 || t.matches("(?i).*[a-f].*")))) {
                 return Long.parseLong(t, 16);
             }
             return Long.parseLong(t);

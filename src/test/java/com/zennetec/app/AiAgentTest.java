@@ -159,10 +159,15 @@ public class AiAgentTest {
 
     @Test public void readonlyRefusesWritingTools() throws Exception {
         ai("permission", "readonly");
-        JSONObject run = chat("tool: write_file {\"path\":\"x.txt\",\"content\":\"x\"}\ntool: read_file {\"path\":\"note.txt\"}", "");
+        JSONObject run = chat("tool: write_file {\"path\":\"x.txt\",\"content\":\"x\"}\ntool: read_file {\"path\":\"note.txt\"}"
+                + "\ntool: list_mcp_servers {}\ntool: list_mcp_tools {\"server_id\":\"x\"}\ntool: stop_terminal {\"task_id\":\"t9\"}", "");
         assertTrue(result(run, 0).getString("error").contains("仅读取模式"));
         assertFalse(new File(work, "x.txt").exists());
         assertEquals("便签内容", result(run, 1).getString("content"));
+        // McpManager keeps its own rule: listing is allowed, connecting is not; stop_terminal changes nothing.
+        assertTrue(result(run, 2).has("servers"));
+        assertTrue(result(run, 3).getString("error").contains("禁用外部 MCP"));
+        assertFalse(result(run, 4).toString(), result(run, 4).optString("error").contains("仅读取模式"));
     }
 
     @Test public void mcpServiceServesAgentToolsToTheClient() throws Exception {

@@ -150,7 +150,9 @@ public class AndroidEngineTest {
         assertEquals(1611526157, first.getJSONObject(1).getInt("dec"));
         assertEquals(1, last.length());
         assertEquals(row(many + 16), last.getJSONObject(0).getString("address"));
-        post("/api/results/remove", "addresses", new JSONArray().put(hex(many)).put(hex(many + 8)));
+        // The page posts addresses back as they are printed; sixteen digits read as hex.
+        post("/api/results/remove", "addresses", new JSONArray().put(first.getJSONObject(0).getString("address")).put(hex(many + 8)));
+        assertEquals(0x100000000L, Types.parseAddress(row(0x100000000L)));
         assertEquals(Set.of(row(many + 4), row(many + 12), row(many + 16)), results());
         post("/api/results/clear");
         assertEquals(0, get("/api/results").getInt("total"));

@@ -161,8 +161,13 @@ public class CaptureControllerTest {
         assertTrue(status.getString("subject").contains("AutoGG Test CA"));
         assertEquals(sha, status.getString("sha256"));
 
-        assertTrue(ok("ca/uninstall", "{}").getBoolean("removed"));
+        // Replacing it with another CA leaves only the new one in the store.
+        run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", new File(tmp.getRoot(), "b.key").getPath(),
+                "-out", new File(workspace, "b.pem").getPath(), "-subj", "/CN=AutoGG Test CA B", "-days", "1");
+        File replaced = new File(target.getParentFile(), ok("ca/install", "{\"path\":\"b.pem\"}").getString("name"));
         assertFalse(target.exists());
+        assertTrue(ok("ca/uninstall", "{}").getBoolean("removed"));
+        assertFalse(replaced.exists());
         assertFalse(ok("ca", null).getBoolean("installed"));
         fails("ca/uninstall", "{}", "尚未安装");
         fails("ca/install", "{\"path\":\"../ca.key\"}", "工作目录内");

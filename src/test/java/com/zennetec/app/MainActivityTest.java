@@ -216,6 +216,12 @@ public class MainActivityTest {
         phone.pump();
         assertNotNull(phone.service(McpService.class));
         assertEquals(200, mcpPing(token));
+        // Off and at once on again: the off answer shows it stopped, and it listens again after.
+        assertFalse(ok("POST", "/api/mcp/service", new JSONObject().put("enabled", false)).getJSONObject("service").getBoolean("running"));
+        ok("POST", "/api/mcp/service", new JSONObject().put("enabled", true));
+        phone.pump();
+        assertTrue(ok("GET", "/api/mcp", null).getJSONObject("service").getBoolean("running"));
+        assertEquals(200, mcpPing(token));
         ok("POST", "/api/mcp/service", new JSONObject().put("enabled", false));
         phone.pump();
         assertNull(phone.service(McpService.class));
