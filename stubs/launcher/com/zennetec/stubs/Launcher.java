@@ -2,14 +2,18 @@ package com.zennetec.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,17 +21,20 @@ import com.zennetec.app.AndroidApiBridge;
 import com.zennetec.app.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,10 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -57,9 +66,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * registered ("METHOD PATH [JSON]" -> callAsync, "chat [JSON messages | text]" -> chatStreamAsync),
  * and prints every script the app evaluates into the page. User actions: "home" / "open" (leave
  * and return to the app), "press LABEL" (a notification button). Lines starting with "#" are notes.
+ * "load PATH" passes a GET through the WebViewClient MainActivity set, as the WebView does for an
+ * <img src> or a tapped link, and hands an attachment to its DownloadListener.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.Page.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
     /** Every script the app evaluated into the page, in order. */
     public static final BlockingQueue<String> SCRIPTS = new LinkedBlockingQueue<>();
@@ -82,10 +94,60 @@ public class Launcher {
     private int startId;
     private long clock = System.nanoTime();
 
+    /** Boots MainActivity with the icon its manifest names known to the package manager, as a phone's is. */
+    public static ActivityController<MainActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     /** The bridge MainActivity registered as the page's JavaScript interface. */
     public static AndroidApiBridge bridge(MainActivity activity) {
-        WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return (AndroidApiBridge) shadowOf(web).getJavascriptInterface("AutoGG");
+        return (AndroidApiBridge) shadowOf(web(activity)).getJavascriptInterface("AutoGG");
+    }
+
+    private static WebView web(MainActivity activity) { return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+
+    /**
+     * The page's GET for PATH (relative to file:///android_asset/index.html) as MainActivity's
+     * WebViewClient answers it, asked on a thread of its own while the main thread runs, as a WebView does.
+     */
+    public static WebResourceResponse fetch(MainActivity activity, String path) throws Exception {
+        WebView web = web(activity);
+        Uri url = Uri.parse("file://" + path);
+        FutureTask<WebResourceResponse> reply = new FutureTask<>(() -> shadowOf(web).getWebViewClient().shouldInterceptRequest(web, new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new LinkedHashMap<>(); }
+        }));
+        new Thread(reply, "webview-fetch").start();
+        while (!reply.isDone()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5); }
+        return reply.get();
+    }
+
+    /** A reply marked attachment goes to MainActivity's DownloadListener, as a WebView does; true if it did. */
+    public static boolean download(MainActivity activity, String path, WebResourceResponse reply, long length) {
+        String disposition = reply.getResponseHeaders() == null ? null : reply.getResponseHeaders().get("Content-Disposition");
+        if (disposition == null || !disposition.startsWith("attachment")) return false;
+        WebView web = web(activity);
+        shadowOf(web).getDownloadListener().onDownloadStart("file://" + path, web.getSettings().getUserAgentString(), disposition, reply.getMimeType(), length);
+        return true;
+    }
+
+    /** "load PATH": prints the reply in one note, its body saved to a file unless it is an error; true if a download started. */
+    private static boolean load(MainActivity activity, String path, PrintStream out) throws Exception {
+        WebResourceResponse reply = fetch(activity, path);
+        if (reply == null) { out.println("# 应用不处理 " + path); return false; }
+        byte[] body = reply.getData().readAllBytes();
+        String head = "# " + reply.getStatusCode() + " " + reply.getMimeType() + (reply.getEncoding() == null ? "" : "; charset=" + reply.getEncoding()) + " " + body.length + " 字节 ";
+        if (reply.getStatusCode() >= 400) { out.println(head + new String(body, StandardCharsets.UTF_8)); return false; }
+        File file = File.createTempFile("autogg-load-", "-" + Uri.parse(path).getLastPathSegment());
+        Files.write(file.toPath(), body);
+        out.println(head + file);
+        return download(activity, path, reply, body.length);
     }
 
     /**
@@ -142,7 +204,7 @@ public class Launcher {
     @Test public void run() throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
         ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> activity = start();
         AndroidApiBridge bridge = bridge(activity.get());
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -154,7 +216,7 @@ public class Launcher {
         reader.setDaemon(true); reader.start();
         Set<String> pending = new HashSet<>();
         String shown = "";
-        int seq = 0;
+        int seq = 0, loads = 0, told = 0;
         boolean visible = true;
         long endBy = Long.MAX_VALUE;
         while (System.currentTimeMillis() < endBy && (endBy == Long.MAX_VALUE || !pending.isEmpty())) {
@@ -167,6 +229,7 @@ public class Launcher {
             }
             String panel = overlay();
             if (!panel.equals(shown)) out.println("# 悬浮窗: " + (shown = panel));
+            for (; told < ShadowToast.shownToastCount(); pending.remove("d" + ++told)) out.println("# 提示: " + ShadowToast.getTextOfLatestToast());
             String line = input.poll(20, TimeUnit.MILLISECONDS);
             if (line == null || line.isBlank()) continue;
             if (line.equals("\0")) { endBy = System.currentTimeMillis() + 600_000; continue; }
@@ -176,6 +239,7 @@ public class Launcher {
                     case "home" -> { if (visible) activity.pause().stop(); visible = false; }
                     case "open" -> { if (!visible) activity.restart().resume(); visible = true; }
                     case "press" -> { if (!press(line.trim().substring(6).trim())) out.println("# 没有这个通知按钮"); }
+                    case "load" -> { if (load(activity.get(), part[1], out)) pending.add("d" + ++loads); }
                     case "chat" -> {
                         String rest = line.trim().substring(4).trim(), id = "c" + ++seq;
                         pending.add(id);

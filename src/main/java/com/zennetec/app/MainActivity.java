@@ -3,11 +3,21 @@ package com.zennetec.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 import com.zennetec.stubs.ProcMemDriver;
 
@@ -66,9 +76,38 @@ public class MainActivity extends Activity {
         bridge = new AndroidApiBridge(router, js -> runOnUiThread(() -> { if (web != null) web.evaluateJavascript(js, null); }),
             AiOverlayService.observer(this));
         web.addJavascriptInterface(bridge, "AutoGG");
+        // The page's GETs for /api/... (an <img src>, a link) get the route's bytes, status and headers as they are.
+        web.setWebViewClient(new WebViewClient() {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                Uri url = request.getUrl();
+                if (!request.getMethod().equals("GET") || !"file".equals(url.getScheme()) || !url.getPath().startsWith("/api/")) return null;
+                ApiRouter.Response r;
+                try { r = router.handle("GET", route(url), new JSONObject()); }
+                catch (Exception e) { r = ApiRouter.Response.json(400, new JSONObject().put("detail", String.valueOf(e.getMessage()))); }
+                String[] type = r.contentType.split(";\\s*charset=");
+                return new WebResourceResponse(type[0], type.length > 1 ? type[1] : null, r.status, r.status < 400 ? "OK" : "Error",
+                    r.headers, new ByteArrayInputStream(r.data));
+            }
+        });
+        // An attachment is fetched again off the UI thread and saved under the file name its header gives.
+        web.setDownloadListener((url, userAgent, disposition, mime, length) -> new Thread(() -> {
+            String told;
+            try {
+                ApiRouter.Response r = router.handle("GET", route(Uri.parse(url)), new JSONObject());
+                if (r.status != 200) throw new Exception(new JSONObject(r.text()).optString("detail"));
+                File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), disposition.replaceAll(".*filename=\"?([^\"]*)\"?.*", "$1"));
+                Files.write(file.toPath(), r.data);
+                told = "已保存到 " + file;
+            } catch (Exception e) { told = "下载失败: " + e.getMessage(); }
+            String text = told;
+            runOnUiThread(() -> Toast.makeText(this, text, Toast.LENGTH_LONG).show());
+        }).start());
         setContentView(web);
         web.loadUrl("file:///android_asset/index.html");
     }
+
+    /** The router's path for a page URL: its encoded path and query. */
+    private static String route(Uri url) { return url.getEncodedPath() + (url.getEncodedQuery() == null ? "" : "?" + url.getEncodedQuery()); }
 
     @Override protected void onResume() { super.onResume(); AiOverlayService.visibility(true); }
 

@@ -1,5 +1,6 @@
 package com.zennetec.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.webkit.WebResourceResponse;
 
 import com.zennetec.stubs.ChatServer;
 import com.zennetec.stubs.Launcher;
@@ -33,16 +37,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
-/** The started app, driven as its page drives it: through the bridge MainActivity registers. */
+/** The started app, driven as its page drives it: through the bridge and the WebViewClient MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Launcher.Page.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
     private final Launcher phone = new Launcher();
     private ActivityController<MainActivity> app;
@@ -50,7 +56,7 @@ public class MainActivityTest {
     private boolean hidden;
     private int seq;
 
-    @Before public void open() { Launcher.SCRIPTS.clear(); app = Robolectric.buildActivity(MainActivity.class).setup(); bridge = Launcher.bridge(app.get()); }
+    @Before public void open() { Launcher.SCRIPTS.clear(); app = Launcher.start(); bridge = Launcher.bridge(app.get()); }
 
     @After public void close() throws Exception {
         if (!hidden) app.pause().stop();
@@ -242,5 +248,30 @@ public class MainActivityTest {
             phone.pump();
             assertEquals("", Launcher.overlay());
         }
+    }
+
+    @Test public void pageLoadsTheAppsOwnIconAsAPng() throws Exception {
+        WebResourceResponse icon = Launcher.fetch(app.get(), "/api/app-icon/com.zennetec.app");
+        assertEquals("image/png", icon.getMimeType());
+        assertEquals(96, BitmapFactory.decodeStream(icon.getData()).getWidth());
+    }
+
+    @Test public void pageShowsTheScreenshotTaken() throws Exception {
+        assertEquals(404, Launcher.fetch(app.get(), "/api/phone/shot.jpg").getStatusCode());
+        int width = ok("POST", "/api/phone/screenshot", null).getInt("image_width");
+        byte[] shot = Launcher.fetch(app.get(), "/api/phone/shot.jpg?t=1").getData().readAllBytes();
+        assertEquals(call("GET", "/api/phone/shot.jpg", null).getString(2), new String(shot, StandardCharsets.UTF_8));
+        assertEquals(width, BitmapFactory.decodeByteArray(shot, 0, shot.length).getWidth());
+    }
+
+    @Test public void downloadedPcapIsSavedWhereTheToastSays() throws Exception {
+        int id = ok("POST", "/api/capture/start", new JSONObject().put("iface", "lo")).getInt("id");
+        ok("POST", "/api/capture/stop", null);
+        String path = "/api/capture/pcap?id=" + id;
+        assertTrue(Launcher.download(app.get(), path, Launcher.fetch(app.get(), path), -1));
+        for (long deadline = System.currentTimeMillis() + 10_000; ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < deadline; Thread.sleep(10)) phone.pump();
+        File saved = new File(app.get().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "capture-" + id + ".pcap");
+        assertEquals("已保存到 " + saved, ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(new File(app.get().getFilesDir(), "capture/capture-" + id + ".pcap").toPath()), Files.readAllBytes(saved.toPath()));
     }
 }
