@@ -155,11 +155,18 @@ public class Launcher {
      * Runs the main thread's queue with its clock moved on by the real time passed, and starts and
      * stops services as Android does.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void pump() throws Exception {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock));
         clock = now;
+        services();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Again after the last idle: a reply that reached the page there was sent after its call's service requests.
+        services();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void services() throws Exception {
         var app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStoppedService()) != null; ) {
             ServiceController<? extends Service> c = services.remove(i.getComponent().getClassName());
@@ -172,7 +179,6 @@ public class Launcher {
             c.withIntent(i).startCommand(0, ++startId);
         }
         services.values().removeIf(c -> { if (!shadowOf(c.get()).isStoppedBySelf()) return false; c.destroy(); return true; });
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public ServiceController<? extends Service> service(Class<?> type) { return services.get(type.getName()); }

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public final class McpHttpServer implements AutoCloseable {
     private final McpManager manager;
     private ServerSocket listener;
+    private Thread acceptLoop;
     // Tracked so close() can interrupt in-flight requests.
     private final Set<Socket> connections = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /**
@@ -51,7 +52,7 @@ public final class McpHttpServer implements AutoCloseable {
         listener = new ServerSocket(port, 16, InetAddress.getByName("127.0.0.1"));
         manager.endpoint = "http://127.0.0.1:" + listener.getLocalPort() + "/mcp";
         manager.running = true;
-        Thread acceptLoop = new Thread(() -> {
+        acceptLoop = new Thread(() -> {
             while (!listener.isClosed()) {
                 try {
                     Socket socket = listener.accept();
@@ -258,7 +259,11 @@ public final class McpHttpServer implements AutoCloseable {
         if (listener != null) {
             try {
                 listener.close();
+                // The port is freed only once the blocked accept has returned, so a new server can bind it at once.
+                acceptLoop.join();
             } catch (IOException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         // Close in-flight connections so their workers stop waiting on reads.
