@@ -76,7 +76,7 @@ public final class McpClient implements AutoCloseable{
      * Closing the pipes unblocks the reader threads. Reflection errors from destroyForcibly are
      * ignored.
      */
-    @Override public void close(){if(active!=null)active.disconnect(); if(stdoutReader!=null)stdoutReader.interrupt(); if(stderrReader!=null)stderrReader.interrupt(); if(process!=null){process.destroy(); try{Process.class.getMethod("destroyForcibly").invoke(process);}catch(Exception ignored){} try{process.getOutputStream().close();process.getInputStream().close();process.getErrorStream().close();}catch(Exception ignored){}}
+    @Override public void close(){HttpURLConnection current=active;if(current!=null)current.disconnect(); if(stdoutReader!=null)stdoutReader.interrupt(); if(stderrReader!=null)stderrReader.interrupt(); if(process!=null){process.destroy(); try{Process.class.getMethod("destroyForcibly").invoke(process);}catch(Exception ignored){} try{process.getOutputStream().close();process.getInputStream().close();process.getErrorStream().close();}catch(Exception ignored){}}
         // Ends the HTTP session with 1-second timeouts. Failures are ignored so close() never
         // throws.
         if(session!=null)try{HttpURLConnection c=(HttpURLConnection)new URL(server.getString("url")).openConnection();c.setRequestMethod("DELETE");c.setConnectTimeout(1000);c.setReadTimeout(1000);headers(c);c.getResponseCode();c.disconnect();}catch(Exception ignored){}}

@@ -195,6 +195,8 @@ public final class SystemTools {
                 stalled = !cancelled && !stopPinned && !timedOut && idle > 0 && (current - t.lastOutputAt) / 1_000_000L >= idle;
                 if(cancelled || stopPinned || timedOut || stalled) { terminate(t.process, t.capture, t.windows, t.root, t.grouped); break; }
             }
+            // A stop whose kill ended the process before the next poll is still its cause.
+            if(!cancelled && !timedOut && !stalled) stopPinned = t.stopRequested;
             // After a kill, the process gets 3 seconds to exit. If it has not, exit_code is
             // recorded as null.
             boolean exited = waitExit(t.process, 3000);
@@ -352,7 +354,8 @@ public final class SystemTools {
             CharBuffer chars = CharBuffer.allocate(size + 8);
             // End of input is signalled only after the task has finished. Only then is the decoder
             // flushed and reset for any later reads.
-            decoder.decode(ByteBuffer.wrap(chunk), chars, !running); if(!running) { decoder.flush(chars); decoder.reset(); } chars.flip();
+            // Bytes of a character that is not complete yet stay unread for the next call.
+            ByteBuffer pending = ByteBuffer.wrap(chunk); decoder.decode(pending, chars, !running); readOffset -= pending.remaining(); if(!running) { decoder.flush(chars); decoder.reset(); } chars.flip();
             String text = chars.toString();
             JSONObject state = new JSONObject().put("command", command.length()>300 ? command.substring(0,300) : command).put("cwd", cwd).put("shell", shell)
                     .put("running", running).put("exit_code", exitCode == Integer.MIN_VALUE ? JSONObject.NULL : exitCode).put("timed_out", timedOut)

@@ -52,8 +52,8 @@ public final class Types {
                 // A value wider than the type is silently truncated by the casts below: "300" as
                 // u8 stores 0x2C, and "-1" as u8 stores 0xFF.
                 long v = s.startsWith("0x")
-                        ? Long.parseLong(s.substring(2), 16)
-                        : Long.parseLong(s);
+                        ? Long.parseUnsignedLong(s.substring(2), 16)
+                        : s.startsWith("-") ? Long.parseLong(s) : Long.parseUnsignedLong(s);
                 switch (n) {
                     case 1: bb.put((byte) v); break;
                     case 2: bb.putShort((short) v); break;
@@ -172,7 +172,7 @@ public final class Types {
             // For float types, dec holds the raw bit pattern, not the number.
             row.put("dec", v);
             // This rounds to six decimals, so 1.23456789 becomes 1.234568.
-            row.put("float", Math.round(unpackFloat(data, 0, type) * 1_000_000) / 1_000_000.0);
+            row.put("float", sixDecimals(unpackFloat(data, 0, type)));
         } else {
             // 十进制
             if (SIGNED.get(type)) {
@@ -187,12 +187,21 @@ public final class Types {
             }
             // 按浮点解释同一位模式
             if (n == 4) {
-                row.put("float", Math.round((double) Float.intBitsToFloat((int) v) * 1_000_000) / 1_000_000.0);
+                row.put("float", sixDecimals(Float.intBitsToFloat((int) v)));
             } else {
-                row.put("float", Math.round(Double.longBitsToDouble(v) * 1_000_000) / 1_000_000.0);
+                row.put("float", sixDecimals(Double.longBitsToDouble(v)));
             }
         }
         return row;
+    }
+
+    /**
+     * Rounds the float view to six decimals. A value too large for that keeps all its digits, and
+     * NaN or an infinity, which JSON has no number for, is shown as text.
+     */
+    private static Object sixDecimals(double value) {
+        if (Double.isNaN(value) || Double.isInfinite(value)) return String.valueOf(value);
+        return Math.abs(value) < 9e12 ? Math.round(value * 1_000_000) / 1_000_000.0 : value;
     }
 
     // ================= 地址解析 =================

@@ -38,7 +38,7 @@ public class AgentToolsTest {
         config = new ConfigStore(new File(root, "config.json"));
         ai("base_url", chat.baseUrl()); ai("api_key", "test-key");
         PhoneController phone = new PhoneController(su, tmp.newFolder("shots"));
-        router = new ApiRouter(HelperRuntimeTest.ASSETS, config, null, new AiAgent(null, phone, null), null, phone);
+        router = new ApiRouter(HelperRuntimeTest.ASSETS, config, null, new AiAgent(null, phone, new SystemTools(ws)), null, phone);
         router.setSkills(new Skills(new File(root, "builtin"), new File(root, "user"), ws, config));
         router.setCapture(new CaptureController(su, tmp.newFolder("captures"), ws));
         router.setApkStore(new ApkStore(su, tmp.newFolder("apk"), ws));
@@ -89,6 +89,13 @@ public class AgentToolsTest {
         ai("phone_tools", false);
         assertTrue(result(chat("tool: tap {x:1,y:1}"), 0).getString("error").contains("未知工具"));
         assertEquals(5, inputs().split("\\|").length);
+    }
+
+    @Test public void agentReadsABackgroundTerminalTaskWithACharacterWrittenInTwoParts() throws Exception {
+        JSONObject run = chat("tool: run_terminal {command:\"sleep 2; printf '\\\\344\\\\270'; sleep 1; printf '\\\\255'\",background:true}"
+                + "\ntool: read_terminal {task_id:'term-1',wait_ms:5000}\ntool: read_terminal {task_id:'term-1',wait_ms:5000}");
+        assertTrue(result(run, 0).getBoolean("running"));
+        assertEquals("中", result(run, 1).getString("output") + result(run, 2).getString("output"));
     }
 
     @Test public void agentListsAndReadsEnabledSkills() throws Exception {

@@ -160,6 +160,10 @@ public class AndroidEngineTest {
 
     @Test public void readWriteOneValueAndEditAllResults() throws Exception {
         assertEquals(98765.4321, post("/api/read", "address", hex(target.at[3]), "type", "f64").getDouble("float"), 1e-9);
+        post("/api/write", "address", hex(target.at[3]), "type", "f64", "value", "1e13");
+        assertEquals(1e13, post("/api/read", "address", hex(target.at[3]), "type", "f64").getDouble("float"), 0);
+        post("/api/write", "address", hex(target.at[3]), "type", "f64", "value", "NaN");
+        assertEquals("NaN", post("/api/read", "address", hex(target.at[3]), "type", "f64").getString("float"));
         post("/api/write", "address", hex(target.at[6]), "value", "-7");
         assertEquals(-6, target.signal("USR1"));
         fails("不可读", () -> post("/api/read", "address", "0x8"));
