@@ -64,7 +64,7 @@ public final class AiAttachments {
      */
     private static String imageType(byte[] d) {
         if (d.length < 12) return "";
-        if (java.util.Arrays.equals(java.util.Arrays.copyOf(d, 8), new byte[]{(byte)0x89,0x50,0x4e,0x47,0x0d,0x0a,0x1a,0x0a})) return "image/png";
+        if (Arrays.equals(Arrays.copyOf(d, 8), new byte[]{(byte)0x89,0x50,0x4e,0x47,0x0d,0x0a,0x1a,0x0a})) return "image/png";
         if ((d[0] & 255)==0xff && (d[1] & 255)==0xd8 && (d[2] & 255)==0xff) return "image/jpeg";
         final String h = new String(d,0,12,StandardCharsets.ISO_8859_1);
         if (h.startsWith("GIF87a") || h.startsWith("GIF89a")) return "image/gif";
@@ -85,16 +85,16 @@ public final class AiAttachments {
     }
 
     public JSONObject upload(JSONObject req) throws Exception {
-        final Object dummy_name = req.opt("name");
-        final Object dummy_data = req.opt("data");
-        if (!(dummy_name instanceof String)) throw new IOException("无效文件名");
-        final String raw = (String) dummy_name;
+        final Object nameValue = req.opt("name");
+        final Object dataValue = req.opt("data");
+        if (!(nameValue instanceof String)) throw new IOException("无效文件名");
+        final String raw = (String) nameValue;
         // The name must be 1 to 255 characters with no control characters; it is kept only in
         // metadata and never used as a file path.
         if (raw.isEmpty() || raw.length() > 255 || raw.matches("(?s).*[\\x00-\\x1f].*")) throw new IOException("无效文件名");
         // longest Base64 text that can decode to at most FILE_LIMIT bytes
-        if (!(dummy_data instanceof String) || dummy_data.toString().length() > (FILE_LIMIT + 2) / 3 * 4) throw new IOException("单个文件不能超过4MB");
-        final String encoded = dummy_data.toString();
+        if (!(dataValue instanceof String) || dataValue.toString().length() > (FILE_LIMIT + 2) / 3 * 4) throw new IOException("单个文件不能超过4MB");
+        final String encoded = dataValue.toString();
         // Unpadded Base64 is rejected, so the decoder only sees whole four-character groups.
         if (encoded.length() % 4 != 0) throw new IOException("文件数据无效");
         byte[] data; try { data = Base64.getDecoder().decode(encoded); } catch (IllegalArgumentException e) { throw new IOException("文件数据无效"); }
@@ -104,15 +104,15 @@ public final class AiAttachments {
         if (data.length > FILE_LIMIT) throw new IOException("单个文件不能超过4MB");
 
         final String header = new String(data,0,Math.min(data.length,5),StandardCharsets.ISO_8859_1);
-        final boolean doc_magic = header.startsWith("%PDF-")||header.startsWith("PK")||header.startsWith("\u007FELF")||header.startsWith("MZ");
+        final boolean documentMagic = header.startsWith("%PDF-")||header.startsWith("PK")||header.startsWith("\u007FELF")||header.startsWith("MZ");
         // Image signatures win; otherwise the listed prefixes, or content that text rejects, make
         // the file binary, so those prefixes force binary even when the rest decodes as text.
-        final String mime = imageType(data); final String kind = !mime.isEmpty() ? "image" : (doc_magic || text(data) == null ? "binary" : "text");
+        final String mime = imageType(data); final String kind = !mime.isEmpty() ? "image" : (documentMagic || text(data) == null ? "binary" : "text");
         final String id = UUID.randomUUID().toString().replace("-", "");
-        final int dot_idx = raw.lastIndexOf('.');
+        final int dot = raw.lastIndexOf('.');
         // Only the part after the last dot is kept, lowercased: Report.TXT gives .txt, a.tar.gz
         // gives .gz, and a name with no dot gives .bin.
-        final String ext = (dot_idx < 0 ? ".bin" : raw.substring(dot_idx).toLowerCase(Locale.ROOT));
+        final String ext = (dot < 0 ? ".bin" : raw.substring(dot).toLowerCase(Locale.ROOT));
         // Extensions other than a dot plus 1 to 12 lowercase letters or digits fall back to .bin,
         // so the stored name is always file plus a short extension.
         final String saved = "uploads/" + id + "/file" + (ext.matches("\\.[a-z0-9]{1,12}") ? ext : ".bin");
@@ -121,11 +121,11 @@ public final class AiAttachments {
         // The id is new, so mkdirs returning false means the folder could not be made and the
         // upload stops before any write.
         final File dir = folder(id); if (!dir.mkdirs()) throw new IOException("无法创建附件目录");
-        final File target = new File(workspace, saved), meta_file = new File(dir, "meta.json");
+        final File target = new File(workspace, saved), metaFile = new File(dir, "meta.json");
         // The data file is written before meta.json; on failure both files and the folder are
         // removed and the error is rethrown.
-        try { try (FileOutputStream out = new FileOutputStream(target)) { out.write(data); } try (FileOutputStream out = new FileOutputStream(meta_file)) { out.write(meta.toString().getBytes(StandardCharsets.UTF_8)); } }
-        catch (Exception e) { target.delete(); meta_file.delete(); dir.delete(); throw e; }
+        try { try (FileOutputStream out = new FileOutputStream(target)) { out.write(data); } try (FileOutputStream out = new FileOutputStream(metaFile)) { out.write(meta.toString().getBytes(StandardCharsets.UTF_8)); } }
+        catch (Exception e) { target.delete(); metaFile.delete(); dir.delete(); throw e; }
         return meta;
     }
 
@@ -140,11 +140,11 @@ public final class AiAttachments {
             // Copying through JSON text keeps the removal of attachments and the new content out
             // of the caller's array.
             final JSONObject msg = new JSONObject(input.getJSONObject(mi).toString());
-            final Object dummy_atts = msg.remove("attachments"); if (dummy_atts == null) { out.put(msg); continue; }
-            if (!(dummy_atts instanceof JSONArray) || !msg.optString("role").equals("user") || !(msg.opt("content") instanceof String)) throw new IOException("附件消息格式错误");
+            final Object attachmentsValue = msg.remove("attachments"); if (attachmentsValue == null) { out.put(msg); continue; }
+            if (!(attachmentsValue instanceof JSONArray) || !msg.optString("role").equals("user") || !(msg.opt("content") instanceof String)) throw new IOException("附件消息格式错误");
             // More than three attachments fail the whole call; an empty list only drops the key
             // and leaves content unchanged.
-            final JSONArray atts = (JSONArray) dummy_atts; if (atts.length() > 3) throw new IOException("每条消息最多3个文件"); if (atts.length() == 0) { out.put(msg); continue; }
+            final JSONArray atts = (JSONArray) attachmentsValue; if (atts.length() > 3) throw new IOException("每条消息最多3个文件"); if (atts.length() == 0) { out.put(msg); continue; }
             final JSONArray parts = new JSONArray().put(new JSONObject().put("type", "text").put("text", msg.getString("content")));
             for (int ai = 0; ai < atts.length(); ai++) {
                 final File dir = folder(atts.getJSONObject(ai).optString("id")); final JSONObject meta; final byte[] data;

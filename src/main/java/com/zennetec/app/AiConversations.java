@@ -97,11 +97,11 @@ public final class AiConversations {
         final File file = path(id); final JSONArray messages = req.getJSONArray("messages"); if (messages.length() == 0) throw new IOException("对话消息格式错误");
         // Every message must be user or assistant with string content; the first user message
         // supplies the title text.
-        String first_text = null; for (int i = 0; i < messages.length(); i++) { final JSONObject message = messages.getJSONObject(i); final String role = message.optString("role"); if ((!role.equals("user") && !role.equals("assistant")) || !(message.opt("content") instanceof String)) throw new IOException("对话消息格式错误"); if (first_text == null && role.equals("user")) first_text = message.getString("content"); }
+        String firstText = null; for (int i = 0; i < messages.length(); i++) { final JSONObject message = messages.getJSONObject(i); final String role = message.optString("role"); if ((!role.equals("user") && !role.equals("assistant")) || !(message.opt("content") instanceof String)) throw new IOException("对话消息格式错误"); if (firstText == null && role.equals("user")) firstText = message.getString("content"); }
         // Whitespace runs collapse to one space, e.g. "  fix\n\n the build " becomes "fix the
         // build"; blank or missing text gives the default title and longer text is cut to 60
         // characters.
-        String title = first_text == null ? "新对话" : first_text.trim().replaceAll("\\s+", " "); if (title.isEmpty()) title = "新对话"; if (title.length() > 60) title = title.substring(0, 60);
+        String title = firstText == null ? "新对话" : firstText.trim().replaceAll("\\s+", " "); if (title.isEmpty()) title = "新对话"; if (title.length() > 60) title = title.substring(0, 60);
         // created_at is read back from the existing file so it survives re-saves; running is false
         // when the request omits it.
         final long now = System.currentTimeMillis(); final JSONObject conversation = new JSONObject().put("id", id).put("title", title).put("created_at", file.exists() ? get(id).getLong("created_at") : now).put("updated_at", now).put("message_count", messages.length()).put("running", req.optBoolean("running", false)).put("messages", messages);

@@ -48,9 +48,9 @@ public class AndroidApiBridge {
             int status;
             String body;
             try {
-                JSONObject body2 = (bodyJson == null || bodyJson.isEmpty())
+                JSONObject requestBody = (bodyJson == null || bodyJson.isEmpty())
                         ? new JSONObject() : new JSONObject(bodyJson);
-                ApiRouter.Response r = router.handle(method, path, body2);
+                ApiRouter.Response r = router.handle(method, path, requestBody);
                 status = r.status;
                 body = r.text();
             } catch (Exception e) {

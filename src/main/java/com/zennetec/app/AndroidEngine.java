@@ -320,22 +320,22 @@ public class AndroidEngine implements Engine, AutoCloseable {
                     // The budget counts snapshot bytes across all regions. The constructor
                     // requires at least 8, so one value of up to 8 bytes always fits.
                     long remaining = unknownTotalCap - total; if (remaining < size) { info.scopeLimited = true; info.skippedBytes += length - offset; break; }
-                    // count64 is how far offset moves, and it is kept a multiple of step. The read
-                    // adds size - step bytes, so the last value starting inside count64 is
-                    // complete. Example, 1 MiB chunk: with 4-byte values and step 1, count64 is
+                    // advance is how far offset moves, and it is kept a multiple of step. The read
+                    // adds size - step bytes, so the last value starting inside advance is
+                    // complete. Example, 1 MiB chunk: with 4-byte values and step 1, advance is
                     // 1048573 and count is 1048576, so the next chunk overlaps by 3 bytes and no
                     // slot is counted twice. With step 4 both are 1048576.
-                    int count64 = (int) Math.min(SCAN_CHUNK - size + step, Math.min(length - offset, remaining - size + step)); count64 = count64 / step * step;
-                    // With remaining - size + step as the bound on count64, count never exceeds
+                    int advance = (int) Math.min(SCAN_CHUNK - size + step, Math.min(length - offset, remaining - size + step)); advance = advance / step * step;
+                    // With remaining - size + step as the bound on advance, count never exceeds
                     // remaining, so total stays within unknownTotalCap.
-                    int count = (int) Math.min(count64 + size - step, length - offset);
+                    int count = (int) Math.min(advance + size - step, length - offset);
                     byte[] data = readMem(mapped.start + offset, count); info.scannedBytes += data.length;
                     if (data.length < count) { info.readFailures++; info.scopeLimited = true; info.skippedBytes += count - data.length; }
                     if (data.length >= size) {
                         Region region = new Region(); region.start = mapped.start + offset; region.size = data.length; region.step = step; region.snapshot = data;
                         regions.add(region); total += data.length; slots += (data.length - size) / step + 1;
                     }
-                    offset += count64;
+                    offset += advance;
                 }
             }
             // Identity is checked again before the new snapshots replace old state.

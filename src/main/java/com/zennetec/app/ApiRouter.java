@@ -524,8 +524,8 @@ public class ApiRouter {
                 // The pid string is used as given, without decoding, to match the keys written by
                 // /api/processes.
                 String id = route.substring("/api/process-icon/".length());
-                String image = procNames.get(id);
-                byte[] icon = icons == null || image == null ? null : icons.iconForProcess(image);
+                String processName = procNames.get(id);
+                byte[] icon = icons == null || processName == null ? null : icons.iconForProcess(processName);
                 if (icon == null || icon.length == 0) return Response.json(404, new JSONObject().put("detail", "无图标"));
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Cache-Control", "max-age=86400");
@@ -634,8 +634,8 @@ public class ApiRouter {
                 // is not released by this request.
                 AiRunControl control = registerChat(requestId);
                 try {
-                    JSONArray softwareHistory = attachmentHistory(body.getJSONArray("messages"));
-                    return Response.json(200, agent.runAgent(softwareHistory,
+                    JSONArray preparedHistory = attachmentHistory(body.getJSONArray("messages"));
+                    return Response.json(200, agent.runAgent(preparedHistory,
                         ai.optString("base_url", "https://api.deepseek.com"), key,
                         ai.optString("model", "deepseek-flash"), ai.optDouble("temperature", 0.6),
                         ai.optString("thinking", "auto"), null, control));
@@ -720,8 +720,8 @@ public class ApiRouter {
             return;
         }
         applyAiFlags(ai);
-        JSONArray softwareMessages = attachmentHistory(messages);
-        agent.runAgent(softwareMessages, ai.optString("base_url", "https://api.deepseek.com"),
+        JSONArray preparedMessages = attachmentHistory(messages);
+        agent.runAgent(preparedMessages, ai.optString("base_url", "https://api.deepseek.com"),
                 key, ai.optString("model", "deepseek-flash"),
                 ai.optDouble("temperature", 0.6), ai.optString("thinking", "auto"),
                 emitter::send, control);

@@ -67,10 +67,10 @@ public final class McpHttpServer implements AutoCloseable {
                         connections.remove(socket);
                         socket.close();
                     }
-                } catch (IOException ignored) {
+                } catch (IOException error) {
                     // Closing the listener makes accept throw. The isClosed check keeps that
                     // shutdown from being recorded as an error.
-                    if (!listener.isClosed()) manager.serviceError = ignored.getMessage();
+                    if (!listener.isClosed()) manager.serviceError = error.getMessage();
                 }
             }
         }, "mcp-listener");
