@@ -181,22 +181,22 @@ public final class SystemTools {
     // Background supervisor: enforces timeout, idle, cancellation and stop
     // requests while run_terminal has already returned.
     private void supervise(TerminalTask t, int timeout, int idle) {
-        boolean timedOut = false, stalled = false, cancelled = false, stopPinned = false;
+        boolean timedOut = false, stalled = false, cancelled = false, stopped = false;
         try {
             while(!waitExit(t.process, 50)) {
                 // cancelBackground sets abortRequested, and the owner's own cancellation is also
                 // honoured. Either is seen within one 50 ms poll.
                 cancelled = t.abortRequested || (t.owner != null && t.owner.isCancelled());
-                stopPinned = t.stopRequested;
+                stopped = t.stopRequested;
                 long current = System.nanoTime();
                 timedOut = (current - t.started) / 1_000_000L >= timeout;
                 // stalled is reported only when no other reason applies, so each stop has exactly
                 // one cause among the idle, timeout and cancel flags.
-                stalled = !cancelled && !stopPinned && !timedOut && idle > 0 && (current - t.lastOutputAt) / 1_000_000L >= idle;
-                if(cancelled || stopPinned || timedOut || stalled) { terminate(t.process, t.capture, t.windows, t.root, t.grouped); break; }
+                stalled = !cancelled && !stopped && !timedOut && idle > 0 && (current - t.lastOutputAt) / 1_000_000L >= idle;
+                if(cancelled || stopped || timedOut || stalled) { terminate(t.process, t.capture, t.windows, t.root, t.grouped); break; }
             }
             // A stop whose kill ended the process before the next poll is still its cause.
-            if(!cancelled && !timedOut && !stalled) stopPinned = t.stopRequested;
+            if(!cancelled && !timedOut && !stalled) stopped = t.stopRequested;
             // After a kill, the process gets 3 seconds to exit. If it has not, exit_code is
             // recorded as null.
             boolean exited = waitExit(t.process, 3000);
@@ -204,10 +204,10 @@ public final class SystemTools {
             // join is bounded in case the pipe stays busy.
             t.capture.done = true; t.reader.join(2000);
             try { t.process.getInputStream().close(); } catch(IOException ignored) {}
-            t.finish(exited ? t.process.exitValue() : null, timedOut, stalled, cancelled, stopPinned);
+            t.finish(exited ? t.process.exitValue() : null, timedOut, stalled, cancelled, stopped);
         } catch(Exception ignored) {
             terminate(t.process, t.capture, t.windows, t.root, t.grouped); t.capture.done = true;
-            t.finish(null, timedOut, stalled, cancelled, stopPinned);
+            t.finish(null, timedOut, stalled, cancelled, stopped);
         }
     }
     private JSONObject readTerminal(JSONObject args) throws Exception {
@@ -267,14 +267,14 @@ public final class SystemTools {
         // Run the shell in its own session when a setsid binary exists, so it and
         // its child processes can be killed as one group.
         String setsid = android ? "/system/bin/setsid" : "/usr/bin/setsid";
-        boolean process_group = !windows && new File(setsid).isFile();
-        List<String> command_line;
+        boolean processGroup = !windows && new File(setsid).isFile();
+        List<String> commandLine;
         // The marker prints PowerShell's $PID. taskkill /T on that pid ends the whole tree, and
         // the forced UTF-8 encoding matches the capture's decoding.
-        if(windows) command_line = Arrays.asList("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", "[Console]::OutputEncoding = [System.Text.Encoding]::UTF8; Write-Output ('__AUTOGG_PID__' + $PID); " + command);
-        else { String prefixed = "printf '__AUTOGG_PID__%s\\n' \"$$\"; " + command; command_line = root ? Arrays.asList("su","-c","cd " + quote(cwd.getPath()) + " && " + (process_group ? setsid + " " : "") + shell + " -c " + quote(prefixed)) : process_group ? Arrays.asList(setsid,shell,"-c",prefixed) : Arrays.asList(shell,"-c",prefixed); }
+        if(windows) commandLine = Arrays.asList("powershell.exe", "-NoProfile", "-NonInteractive", "-Command", "[Console]::OutputEncoding = [System.Text.Encoding]::UTF8; Write-Output ('__AUTOGG_PID__' + $PID); " + command);
+        else { String prefixed = "printf '__AUTOGG_PID__%s\\n' \"$$\"; " + command; commandLine = root ? Arrays.asList("su","-c","cd " + quote(cwd.getPath()) + " && " + (processGroup ? setsid + " " : "") + shell + " -c " + quote(prefixed)) : processGroup ? Arrays.asList(setsid,shell,"-c",prefixed) : Arrays.asList(shell,"-c",prefixed); }
         if(control != null) control.checkpoint(); long started = System.nanoTime();
-        Process process = new ProcessBuilder(command_line).directory(cwd).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(commandLine).directory(cwd).redirectErrorStream(true).start();
         String shellName = windows ? "powershell" : (root ? "su" : "sh");
         // Background output goes to the task's buffer; foreground output stays in
         // the capture itself.
@@ -282,15 +282,13 @@ public final class SystemTools {
         Capture capture;
         // Capture needs the task as its sink, and the task needs the capture to kill the process,
         // so the link is completed after both are built.
-        task = background ? new TerminalTask(nextTaskId(), command, cwd.getPath(), shellName, process, control, windows, root, process_group) : null;
+        task = background ? new TerminalTask(nextTaskId(), command, cwd.getPath(), shellName, process, control, windows, root, processGroup) : null;
         capture = new Capture(process.getInputStream(), task);
         if(task != null) task.capture = capture;
         Thread reader = new Thread(capture, "autogg-terminal-output"); reader.setDaemon(true); reader.start();
         if(task != null) {
             task.reader = reader; synchronized(taskLock) { tasks.put(task.id, task); }
-            // These are effectively final copies so the lambda can capture them.
-            TerminalTask supervised = task; int idleCopy = idle;
-            Thread supervisor = new Thread(() -> supervise(supervised, timeout, idleCopy), "autogg-terminal-task"); supervisor.setDaemon(true); supervisor.start();
+            Thread supervisor = new Thread(() -> supervise(task, timeout, idle), "autogg-terminal-task"); supervisor.setDaemon(true); supervisor.start();
             return new JSONObject().put("workspace", workspace.getPath()).put("cwd", cwd.getPath()).put("shell", shellName).put("background", true)
                     .put("task_id", task.id).put("running", true).put("command", command.length()>300 ? command.substring(0,300) : command).put("duration_ms", 0);
         }
@@ -300,7 +298,7 @@ public final class SystemTools {
                 cancelled = control != null && control.isCancelled();
                 long current = System.nanoTime(); timedOut = (current - started) / 1_000_000L >= timeout;
                 stalled = !cancelled && !timedOut && idle > 0 && (current - capture.lastOutputAt) / 1_000_000L >= idle;
-                if(cancelled || timedOut || stalled) { terminate(process, capture, windows, root, process_group); break; }
+                if(cancelled || timedOut || stalled) { terminate(process, capture, windows, root, processGroup); break; }
             }
             // After a kill, the process gets 3 seconds to exit before exit_code becomes null. The
             // reader is then told to finish and is joined.
@@ -310,7 +308,7 @@ public final class SystemTools {
         } finally {
             // The shell exiting does not imply its children closed the output pipe. Always
             // terminate a live process before abandoning the capture, also on failure.
-            if(alive(process)) terminate(process, capture, windows, root, process_group);
+            if(alive(process)) terminate(process, capture, windows, root, processGroup);
             capture.done=true; process.getInputStream().close();
         } }
     // Background task state: a ring buffer holding the last OUTPUT_LIMIT bytes and
@@ -337,10 +335,10 @@ public final class SystemTools {
             }
             lastOutputAt = System.nanoTime(); version++; notifyAll();
         }
-        synchronized Snapshot read(int wait_ms) throws InterruptedException {
+        synchronized Snapshot read(int waitMs) throws InterruptedException {
             // The wait ends when version changes, which append and finish both do, or when the
             // deadline passes. A task that has already stopped returns at once.
-            if(wait_ms > 0) { int seen = version; long deadline = System.currentTimeMillis() + wait_ms; while(running && version == seen) { long left = deadline - System.currentTimeMillis(); if(left <= 0) break; wait(left); } }
+            if(waitMs > 0) { int seen = version; long deadline = System.currentTimeMillis() + waitMs; while(running && version == seen) { long left = deadline - System.currentTimeMillis(); if(left <= 0) break; wait(left); } }
             // The oldest byte still held is total minus OUTPUT_LIMIT. For example, total 100000
             // and readOffset 10000 give oldest 34464, so missed is true and the last 65536 bytes
             // are returned. The decoder is reset because its state belonged to bytes that were
